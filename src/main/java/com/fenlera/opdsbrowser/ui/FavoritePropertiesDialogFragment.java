@@ -2,6 +2,7 @@ package com.fenlera.opdsbrowser.ui;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnDismissListener;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,0 +1,54 @@
+package com.fenlera.opdsbrowser;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lets the main looper run the work that background threads (AsyncTask, feed loader, downloads)
+ * post to it.
+ */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not reached in time");
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Draws the activity's window frame by frame while its clock runs, as the screen would, so
+	 * that scroll animations such as the drawer's slide move on.
+	 */
+	public static void drawFrames(Activity activity) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			activity.getWindow().getDecorView().draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Runs the main looper, and its clock, for a short while: background work and animations finish. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+}
