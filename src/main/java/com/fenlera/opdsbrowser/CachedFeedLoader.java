@@ -181,6 +181,7 @@ public class CachedFeedLoader {
 		HttpURLConnection connection = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			saxFeedHandler = new OPDSFeedHandler(url);

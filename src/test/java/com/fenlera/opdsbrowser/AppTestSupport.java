@@ -1,9 +1,12 @@
 package com.fenlera.opdsbrowser;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,6 +33,14 @@ public final class AppTestSupport {
 				throw new AssertionError("condition not reached in time");
 			Thread.sleep(10);
 		}
+	}
+
+	/** Creates, starts and shows the activity that the given one started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launchNext(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>)Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/**

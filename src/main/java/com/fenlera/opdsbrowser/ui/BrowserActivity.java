@@ -1092,7 +1092,9 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
         }
 
         private OpensearchDocumentHandler parseDate(InputStream in) throws ParserConfigurationException, SAXException, IOException {
-            SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser sp = factory.newSAXParser();
             XMLReader reader = sp.getXMLReader();
             // Keep the downloaded document from pulling in external entities
             try {

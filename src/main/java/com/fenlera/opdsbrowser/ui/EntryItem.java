@@ -270,8 +270,8 @@ public class EntryItem implements IBrowserListViewItem {
 	}
 	
 	/**
-	 * Null or empty names are skipped. Names are appended as plain text, and no span is attached
-	 * here.
+	 * Null or empty names are skipped. A name whose author has a link gets an AuthorSpan that
+	 * opens it.
 	 */
 	private void fillAuthorsView(TextView textView, OPDSFeedEntry feedEntry) {
 		String authorsCaption = mContext.getString(R.string.authors_caption);	
@@ -285,7 +285,10 @@ public class EntryItem implements IBrowserListViewItem {
 				continue;
 			
 			authorsLinks.append(" ");
+			++startPos;
 			authorsLinks.append(name);
+			if( author.getHRef() != null )
+				authorsLinks.setSpan(new AuthorSpan(author), startPos, startPos + name.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			startPos += name.length();
 			++authorCount;
 		}
