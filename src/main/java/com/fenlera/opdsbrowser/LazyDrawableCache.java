@@ -2,23 +2,25 @@ package com.fenlera.opdsbrowser;
 
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LazyDrawableCache {
 	
 	public static final int MESSAGE_IMAGE_READY = 1;
 	
 	private final Object mMapLock = new Object(); 
-	private final ArrayList<WeakReference<Handler>> mHandlers = new ArrayList<WeakReference<Handler>>();
+	private final List<WeakReference<Handler>> mHandlers = new CopyOnWriteArrayList<WeakReference<Handler>>();
 	private final Map<String, Drawable> mDrawableMap = new HashMap<String, Drawable>();
 
 	
@@ -78,7 +80,7 @@ public class LazyDrawableCache {
 		{
 			if (mDrawableMap.containsKey(urlString))
 			{
-				sendImageReady(mDrawableMap.get(urlString));
+				sendImageReady(urlString, mDrawableMap.get(urlString));
 				return;
 			}
 		}
@@ -89,21 +91,27 @@ public class LazyDrawableCache {
 	            Drawable drawable = fetchDrawable(urlString);
 	            if (drawable != null)
 	            {
-	            	sendImageReady(drawable);
+	            	sendImageReady(urlString, drawable);
 	            }
 	            
 	        }
 	    }.start();
 	}
 	
-	protected void sendImageReady(Drawable drawable)
+	/**
+	 * Each handler gets the image in obj and its URL under "url" in the message's data.
+	 */
+	protected void sendImageReady(String urlString, Drawable drawable)
 	{
 		for (final Iterator<WeakReference<Handler>> iterator = mHandlers.iterator(); iterator.hasNext();) {
 			final WeakReference<Handler> weakReference = iterator.next();
 			final Handler handler = weakReference.get();
 			
-			if (handler != null)
-				handler.sendMessage(handler.obtainMessage(1, drawable));
+			if (handler != null) {
+				Message message = handler.obtainMessage(1, drawable);
+				message.getData().putString("url", urlString);
+				handler.sendMessage(message);
+			}
 		}
 	}
 

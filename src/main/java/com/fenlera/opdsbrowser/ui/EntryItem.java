@@ -127,8 +127,13 @@ public class EntryItem implements IBrowserListViewItem {
 				}
 			}
 			
+			// The view is tagged with the URL it waits for, so that no other image, nor one that an
+			// entry which bound this recycled view before asked for, is drawn into it.
+			mImageThumbnail.setTag(thumbUrl);
 			if ( thumbUrl != null ) {
-				// Remote thumbnails are requested through the cache that all entries share.
+				// Remote thumbnails are requested through the cache that all entries share. It hands
+				// every image, with its URL, to every handler registered with it.
+				mDownloadCache.addHandler(mFeedLoaderHandler);
 				mDownloadCache.fetchDrawableOnThread(thumbUrl);
 			}
 			
@@ -357,12 +362,13 @@ public class EntryItem implements IBrowserListViewItem {
 	private boolean mShowImages = true;
 	
 	/**
-	 * Runs on the main looper. Message what 1 carries a Drawable in obj.
+	 * Runs on the main looper. Message what 1 carries a Drawable in obj, shown only when its URL
+	 * is the one the row's view waits for.
 	 */
 	private final Handler mFeedLoaderHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if ( msg.what == 1 )
+			if ( msg.what == 1 && msg.getData().getString("url").equals(mImageThumbnail.getTag()) )
 				onImageReady((Drawable) msg.obj);
 		}
 	}; 

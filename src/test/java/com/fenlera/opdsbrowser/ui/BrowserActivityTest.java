@@ -63,6 +63,10 @@ public class BrowserActivityTest {
 		server.close();
 	}
 
+	FeedServer server() {
+		return server;
+	}
+
 	/** Opens a browser on the path as the services list does, and waits for its first rows. */
 	BrowserActivity browse(String path) throws Exception {
 		OPDSService service = new OPDSService();
