@@ -55,7 +55,9 @@ public class CredentialsDialogFragment extends DialogFragment {
 						passwordEdit = (TextView)getDialog().findViewById(R.id.Password);
 						mAuthInfo.mPassword = passwordEdit.getText().toString();
 						
-						// The same URL is fetched again, now carrying the credentials.
+						// The same URL is fetched again, now carrying the credentials. The feed
+						// cached from the refused read goes first, or fetchFeed would return it.
+						OPDSBrowserApp.getFeedLoader().removeFeed(mAuthInfo.mUrl);
 						OPDSBrowserApp.getFeedLoader().fetchFeed(mAuthInfo.mUrl, mAuthInfo);
 						
 						// Dismissed only if the fetch call did not throw. On error the dialog

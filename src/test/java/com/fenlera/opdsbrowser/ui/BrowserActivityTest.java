@@ -2,6 +2,8 @@ package com.fenlera.opdsbrowser.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -67,13 +70,18 @@ public class BrowserActivityTest {
 		return server;
 	}
 
-	/** Opens a browser on the path as the services list does, and waits for its first rows. */
-	BrowserActivity browse(String path) throws Exception {
+	/** Opens a browser on the path as the services list does. */
+	BrowserActivity open(String path) {
 		OPDSService service = new OPDSService();
 		service.setUrl(server.url(path));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
 				.putExtra(BrowserActivity.EXTRAS_URL, server.url(path)).putExtra(BrowserActivity.EXTRAS_SERVICE, service);
-		BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+	}
+
+	/** Opens a browser on the path and waits for its first rows. */
+	BrowserActivity browse(String path) throws Exception {
+		BrowserActivity activity = open(path);
 		waitFor(() -> !rows(activity).isEmpty());
 		return activity;
 	}
@@ -275,5 +283,52 @@ public class BrowserActivityTest {
 		server.serveFeed("/root", "<entry><title>New</title></entry>");
 		shadowOf(browser).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> rows(browser).equals(Arrays.asList("New")));
+	}
+
+	/** Waits for the credentials dialog, fills it and taps Login. */
+	static DialogFragment logIn(BrowserActivity browser, DialogFragment previous, String user, String password) throws Exception {
+		waitFor(() -> {
+			Fragment shown = browser.getFragmentManager().findFragmentByTag("credentials_dailog");
+			return shown != null && shown != previous && ((DialogFragment)shown).getDialog().isShowing();
+		});
+		DialogFragment credentials = (DialogFragment)browser.getFragmentManager().findFragmentByTag("credentials_dailog");
+		Dialog dialog = credentials.getDialog();
+		((EditText)dialog.findViewById(R.id.Username)).setText(user);
+		((EditText)dialog.findViewById(R.id.Password)).setText(password);
+		dialog.findViewById(R.id.LoginButton).performClick();
+		return credentials;
+	}
+
+	@Test
+	public void basicSignInLoadsTheFeedWithTheCredentials() throws Exception {
+		String good = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
+		server.serve("/secure", exchange -> {
+			if (good.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				FeedServer.send(exchange, 200, "application/atom+xml", FeedServer.feed("<entry><title>Secret</title></entry>").getBytes());
+			} else {
+				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"x\"");
+				FeedServer.send(exchange, 401, "text/plain", "no".getBytes());
+			}
+		});
+		BrowserActivity browser = open("/secure");
+
+		DialogFragment refused = logIn(browser, null, "user", "wrong");
+		ShadowToast.reset();
+		logIn(browser, refused, "user", "secret");
+		waitFor(() -> rows(browser).equals(Arrays.asList("Secret")));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("401"));
+		assertTrue(server.requests.get(server.requests.size() - 1).endsWith(good));
+		assertTrue(server.requests.get(server.requests.size() - 2).endsWith("Basic dXNlcjp3cm9uZw=="));
+	}
+
+	@Test
+	public void otherAuthenticationSchemesAreNotSupported() throws Exception {
+		server.serve("/digest", exchange -> {
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"x\", nonce=\"1\"");
+			FeedServer.send(exchange, 401, "text/plain", "no".getBytes());
+		});
+		BrowserActivity browser = open("/digest");
+		waitFor(() -> ShadowToast.showedToast("Authorization type Digest is not supported."));
+		assertEquals(null, browser.getFragmentManager().findFragmentByTag("credentials_dailog"));
 	}
 }
