@@ -138,7 +138,7 @@ public class OPDSBrowserApp extends Application {
 		if (cm != null) {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			if (ni != null) {
-				ni.getType();
+				result = ni.getType();
 			}
 		}
 
