@@ -1,5 +1,6 @@
 package com.fenlera.opdsbrowser.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.DialogPreference;
@@ -16,6 +17,11 @@ import android.widget.LinearLayout;
  * browse button.
  */
 public class PathDialogPreference extends DialogPreference {
+
+	/**
+	 * The request code with which Browse starts FileExplorerActivity from the settings screen.
+	 */
+	public static final int REQUEST_BROWSE = 1;
 
 	private EditText mEditPath;
 	private String mValue;
@@ -57,15 +63,23 @@ public class PathDialogPreference extends DialogPreference {
 				final Context context = PathDialogPreference.this.getContext();
 				final Intent intent = new Intent(context, FileExplorerActivity.class);
 				// Browsing starts at the current value. A null value makes the explorer open at
-				// "/".
+				// "/". The folder chosen comes back to the settings screen, which hands it to
+				// onFolderChosen.
 				intent.putExtra(FileExplorerActivity.EXTRAS_PATH, mValue);
-				context.startActivity(intent);
+				((Activity)context).startActivityForResult(intent, REQUEST_BROWSE);
 			}
 		});
 		
 		layout.addView(browseButton);
 				
 		return layout;
+	}
+	
+	/**
+	 * Puts the folder chosen with Browse into the dialog's field; OK stores it.
+	 */
+	public void onFolderChosen(String path) {
+		mEditPath.setText(path);
 	}
 	
 	@Override
@@ -82,7 +96,10 @@ public class PathDialogPreference extends DialogPreference {
 		
 		super.onDialogClosed(positiveResult);
 		
+		// OK stores the typed path.
 		if (positiveResult) {
+			mValue = mEditPath.getText().toString();
+			persistString(mValue);
 			setSummary(getSummary());			
 		}
 	}
@@ -90,11 +107,11 @@ public class PathDialogPreference extends DialogPreference {
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		
-		// If there is no default value, mValue stays unset in both branches. When restoring, the
-		// default is used only if nothing was persisted.
+		// When restoring, the stored value is read, and the default is used only if nothing was
+		// persisted. Otherwise mValue stays unset if there is no default value.
 		if (restoreValue) {
 			
-			if (defaultValue != null) mValue = getPersistedString((String)defaultValue);
+			mValue = getPersistedString((String)defaultValue);
 		}
 		else {
 			
