@@ -89,8 +89,10 @@ public class FavoritesFragment extends Fragment {
     public void onStop() {
         super.onStop();
         try {
-            // Cancel first so a load still running has its result ignored in onPostExecute rather
-            // than installing a cursor after the stop.
+            // The scroll position is saved while the list still shows its rows. Then a load still
+            // running is cancelled, so its result is ignored in onPostExecute rather than
+            // installing a cursor after the stop.
+            saveListPosition();
             cancelLoadFavoritesListTask();
             // This also drops the adapter, so the next onStart builds a new one.
             closeCurrentCursor();

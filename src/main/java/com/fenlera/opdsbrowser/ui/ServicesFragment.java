@@ -100,8 +100,10 @@ public class ServicesFragment extends Fragment {
         super.onStop();
 
         try {
-            // Cancel first so that a load still in flight cannot install a new adapter. Then close
-            // the current cursor; onStart opens a new one.
+            // The scroll position is saved while the list still shows its rows. Then the load
+            // still in flight is cancelled, so that it cannot install a new adapter, and the
+            // current cursor closes; onStart opens a new one.
+            saveListPosition();
             cancelLoadServicesListTask();
             closeCurrentCursor();
         } catch (Exception e) {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Collections;
 
+import static com.fenlera.opdsbrowser.AppTestSupport.find;
 import static com.fenlera.opdsbrowser.AppTestSupport.launchNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,18 +52,6 @@ public class SettingsTest {
 		settings.getListView().performItemClick(null, position, position);
 		AppTestSupport.settle();
 		return (AlertDialog)((DialogPreference)settings.getListView().getItemAtPosition(position)).getDialog();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-				T found = find(((ViewGroup)view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static void ok(AlertDialog dialog) throws Exception {
