@@ -15,7 +15,8 @@ public class OPDSBrowserBackupAgent extends BackupAgentHelper {
 
 	@Override
 	public void onCreate() {
-		FileBackupHelper dbs = new FileBackupHelper(this, getDatabasePath("opds.db").getAbsolutePath());
+		// FileBackupHelper takes paths relative to the files folder.
+		FileBackupHelper dbs = new FileBackupHelper(this, "../databases/opds.db");
 		addHelper("opds.db", dbs);
 
 		SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this, PREFS_GENERAL);

@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -330,5 +332,22 @@ public class BrowserActivityTest {
 		BrowserActivity browser = open("/digest");
 		waitFor(() -> ShadowToast.showedToast("Authorization type Digest is not supported."));
 		assertEquals(null, browser.getFragmentManager().findFragmentByTag("credentials_dailog"));
+	}
+
+	@Test
+	public void adShowsAfterALoadUnlessOpenedWithinTheHourOrRoaming() throws Exception {
+		for (String path : new String[] {"/1", "/2", "/3", "/4"})
+			server.serveFeed(path, "<entry><title>A</title></entry>");
+		View ad = browse("/1").findViewById(R.id.adView);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+
+		ad.performClick();
+		assertEquals(View.GONE, browse("/2").findViewById(R.id.adView).getVisibility());
+		OPDSBrowserApp.getInstance().getPreferenceMgr().saveLastTimeAdClick(System.currentTimeMillis() - 61 * 60 * 1000);
+		assertEquals(View.VISIBLE, browse("/3").findViewById(R.id.adView).getVisibility());
+
+		ConnectivityManager connectivity = (ConnectivityManager)OPDSBrowserApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivity.getActiveNetworkInfo().setRoaming(true);
+		assertEquals(View.GONE, browse("/4").findViewById(R.id.adView).getVisibility());
 	}
 }
