@@ -1,6 +1,8 @@
 package com.fenlera.opdsbrowser;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +45,12 @@ public final class AppTestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> type = (Class<T>)Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps one of the dialog's buttons and lets the main looper run what the tap posts. */
+	public static void press(Dialog dialog, int button) throws Exception {
+		((AlertDialog)dialog).getButton(button).performClick();
+		settle();
 	}
 
 	/** The first view of the type in the tree, depth first. */

@@ -239,8 +239,7 @@ public class BrowserActivityTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.SearchContributor).getVisibility());
 		((EditText)dialog.findViewById(R.id.SearchTerms)).setText("tolkien");
 		((EditText)dialog.findViewById(R.id.SearchAuthor)).setText("JRR");
-		((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settle();
+		AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		BrowserActivity results = launchNext(browser);
 		assertEquals(server.url("/search?q=tolkien&author=JRR&lang=en"), results.getIntent().getStringExtra("url"));
@@ -267,8 +266,7 @@ public class BrowserActivityTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.SearchAuthor).getVisibility());
 		((EditText)dialog.findViewById(R.id.SearchTerms)).setText("moby");
 		((EditText)dialog.findViewById(R.id.SearchTitle)).setText("dick");
-		((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settle();
+		AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(server.url("/search?q=moby&t=dick"), shadowOf(browser).getNextStartedActivity().getStringExtra("url"));
 	}
 

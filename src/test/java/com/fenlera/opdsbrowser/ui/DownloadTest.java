@@ -166,30 +166,32 @@ public class DownloadTest {
 		assertFalse(new File(target, "Broken.epub").exists());
 	}
 
+	/** The phone's active network becomes one of the given ConnectivityManager type (TYPE_*). */
+	private void connectOn(int type) {
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	@Test
 	public void listedConnectionTypesAskBeforeDownloading() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putStringSet("connectivity_type_warning", new HashSet<>(Collections.singletonList("1"))).commit();
-		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		connectOn(ConnectivityManager.TYPE_WIFI);
 		BrowserActivity browser = mBrowsing.browse("/root");
 
 		tapEpub(browser, 0);
 		AlertDialog warning = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertTrue(warning.isShowing());
-		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppTestSupport.settle();
+		AppTestSupport.press(warning, DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).getNextStartedService());
 
 		tapEpub(browser, 0);
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settle();
+		AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(server.url("/books/1.epub"), shadowOf(app).getNextStartedService().getStringExtra(FileDownloadService.EXTRAS_SOURCE_URL));
 
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		connectOn(ConnectivityManager.TYPE_MOBILE);
 		ShadowDialog.reset();
 		tapEpub(browser, 0);
 		assertNull(ShadowDialog.getLatestDialog());

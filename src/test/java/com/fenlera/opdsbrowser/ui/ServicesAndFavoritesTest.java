@@ -83,9 +83,7 @@ public class ServicesAndFavoritesTest {
 	}
 
 	private static void answer(String button) throws Exception {
-		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
-		dialog.getButton(button.equals("Yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppTestSupport.settle();
+		AppTestSupport.press(ShadowDialog.getLatestDialog(), button.equals("Yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/** Types into the properties screen and taps Save. */

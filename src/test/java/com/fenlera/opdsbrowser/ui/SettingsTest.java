@@ -54,11 +54,6 @@ public class SettingsTest {
 		return (AlertDialog)((DialogPreference)settings.getListView().getItemAtPosition(position)).getDialog();
 	}
 
-	private static void ok(AlertDialog dialog) throws Exception {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settle();
-	}
-
 	/** Gives the request that the activity started last the result of the one it started. */
 	private static void returnResult(Activity from, Activity finished) {
 		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
@@ -77,7 +72,7 @@ public class SettingsTest {
 		assertEquals(app.getDefaultTargetPath(), path.getText().toString());
 		String typed = folder.getRoot().getPath();
 		path.setText(typed);
-		ok(dialog);
+		AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(typed, prefs.getString("target_path", null));
 		assertEquals(typed, settings.findPreference("target_path").getSummary());
 
@@ -109,7 +104,7 @@ public class SettingsTest {
 		returnResult(settings, top);
 		path = find(dialog.getWindow().getDecorView(), EditText.class);
 		assertEquals(inner.getPath(), path.getText().toString());
-		ok(dialog);
+		AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(inner.getPath(), prefs.getString("target_path", null));
 	}
 
@@ -127,7 +122,7 @@ public class SettingsTest {
 
 		AlertDialog types = tapRow(settings, 3);
 		types.getListView().performItemClick(null, 1, 1);
-		ok(types);
+		AppTestSupport.press(types, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Collections.singleton("1"), prefs.getStringSet("connectivity_type_warning", null));
 	}
 }
