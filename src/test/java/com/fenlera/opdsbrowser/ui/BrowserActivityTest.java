@@ -1,6 +1,5 @@
 package com.fenlera.opdsbrowser.ui;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
