@@ -587,6 +587,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
         mSearchUrl = null;
         mOpenSearchUrl = null;
         mNextPageLink = null;
+        mPageNdx = 0;
         mEntries.clear();
         if (mFeedHeader != null) {
             mEntriesList.removeHeaderView(mFeedHeader);

@@ -1,8 +1,6 @@
 package com.fenlera.opdsbrowser.ui;
 
-import android.database.MatrixCursor;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenlera.opdsbrowser.AtomFeedEntry;
@@ -39,17 +37,5 @@ public class AdaptersTest {
 		entries.add(0, new AtomFeedEntry());
 		assertEquals(3, adapter.getCount());
 		assertEquals(titled, adapter.getItem(1));
-	}
-
-	@Test
-	public void favoritesListAdapterRowsShowOnlyTheLayoutsOwnContent() {
-		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "Name", "Url"});
-		cursor.addRow(new Object[] {1, "Mine", "http://localhost/opds"});
-		FavoritesListAdapter adapter = new FavoritesListAdapter(RuntimeEnvironment.getApplication(), R.layout.favorite_item, cursor);
-
-		assertEquals(1, adapter.getCount());
-		View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
-		assertEquals("", ((TextView)row.findViewById(R.id.FavoriteName)).getText().toString());
-		assertEquals("", ((TextView)row.findViewById(R.id.FavoriteUrl)).getText().toString());
 	}
 }

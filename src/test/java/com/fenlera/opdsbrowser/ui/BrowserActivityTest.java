@@ -271,8 +271,12 @@ public class BrowserActivityTest {
 
 	@Test
 	public void shareOffersTheFeedUrlAndRefreshReloadsIt() throws Exception {
-		server.serveFeed("/root", "<entry><title>Old</title></entry>");
+		server.serveFeed("/root", "<link rel=\"next\" type=\"application/atom+xml\" href=\"@/p2\"/><entry><title>Old</title></entry>");
+		server.serveFeed("/p2", "<entry><title>More</title></entry>");
 		BrowserActivity browser = browse("/root");
+		ListView list = (ListView)browser.findViewById(R.id.EntriesList);
+		list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.LoadMoreButton).performClick();
+		waitFor(() -> rows(browser).size() == 4);
 
 		shadowOf(browser).clickMenuItem(R.id.menu_share);
 		Intent chooser = shadowOf(browser).getNextStartedActivity();
@@ -281,7 +285,8 @@ public class BrowserActivityTest {
 
 		server.serveFeed("/root", "<entry><title>New</title></entry>");
 		shadowOf(browser).clickMenuItem(R.id.menu_refresh);
-		waitFor(() -> rows(browser).equals(Arrays.asList("New")));
+		waitFor(() -> rows(browser).contains("New"));
+		assertEquals(Arrays.asList("New"), rows(browser));
 	}
 
 	/** Waits for the credentials dialog, fills it and taps Login. */
