@@ -199,6 +199,12 @@ public class BrowserActivityTest {
 		assertEquals(server.url("/authors/ann"), shadowOf(browser).getNextStartedActivity().getStringExtra("url"));
 	}
 
+	/** Taps Load more in the list's footer. */
+	static void loadMore(BrowserActivity browser) {
+		ListView list = (ListView)browser.findViewById(R.id.EntriesList);
+		list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.LoadMoreButton).performClick();
+	}
+
 	@Test
 	public void loadMoreAppendsNextPagesUnderPageHeaders() throws Exception {
 		server.serveFeed("/p1", "<link rel=\"next\" type=\"application/atom+xml\" href=\"@/p2\"/><entry><title>A</title></entry>");
@@ -207,8 +213,7 @@ public class BrowserActivityTest {
 		ListView list = (ListView)browser.findViewById(R.id.EntriesList);
 		assertEquals(Arrays.asList("Page 1", "A"), rows(browser));
 
-		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
-		footer.findViewById(R.id.LoadMoreButton).performClick();
+		loadMore(browser);
 		waitFor(() -> rows(browser).size() == 4);
 		assertEquals(Arrays.asList("Page 1", "A", "Page 2", "B"), rows(browser));
 		assertEquals(0, list.getFooterViewsCount());
@@ -274,8 +279,7 @@ public class BrowserActivityTest {
 		server.serveFeed("/root", "<link rel=\"next\" type=\"application/atom+xml\" href=\"@/p2\"/><entry><title>Old</title></entry>");
 		server.serveFeed("/p2", "<entry><title>More</title></entry>");
 		BrowserActivity browser = browse("/root");
-		ListView list = (ListView)browser.findViewById(R.id.EntriesList);
-		list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.LoadMoreButton).performClick();
+		loadMore(browser);
 		waitFor(() -> rows(browser).size() == 4);
 
 		shadowOf(browser).clickMenuItem(R.id.menu_share);
