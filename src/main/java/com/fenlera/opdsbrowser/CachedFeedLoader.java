@@ -8,9 +8,10 @@ import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -30,9 +31,9 @@ public class CachedFeedLoader {
 	private final Object mErrorsMapLock = new Object();
 	/**
 	 * Weak references keep this loader from holding handlers alive. Cleared entries are skipped
-	 * when sending.
+	 * when sending. Fetch threads send while the UI thread adds and removes handlers.
 	 */
-	private final ArrayList<WeakReference<Handler>> mHandlers = new ArrayList<WeakReference<Handler>>();
+	private final List<WeakReference<Handler>> mHandlers = new CopyOnWriteArrayList<WeakReference<Handler>>();
 	public static final int MESSAGE_FEED_LOADED = 1;
 	public static final int MESSAGE_LOADING_FAILED = 2;
 	public static final int MESSAGE_START_LOADING = 3;
@@ -47,6 +48,16 @@ public class CachedFeedLoader {
 				return;
 		}
 		mHandlers.add(new WeakReference<Handler>(h));
+	}
+	
+	/**
+	 * Stops the messages to the handler, for a screen that is destroyed.
+	 */
+	public void removeHandler(Handler h) {
+		for (WeakReference<Handler> r : mHandlers) {
+			if (h == r.get())
+				mHandlers.remove(r);
+		}
 	}
 	
 	public void clearCache() {

@@ -1,12 +1,13 @@
 package com.fenlera.opdsbrowser;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * A saved link with a name and URL under a service id. The database id starts at 0 until setDbId
  * is called. Both dates stay null until set, and the service id is fixed at construction.
  */
-public class Favorite {
+public class Favorite implements Serializable {
   private static final long serialVersionUID = 1L;
   private long mDbId = 0L;
   private long mServiceId;

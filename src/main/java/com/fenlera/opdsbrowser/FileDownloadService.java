@@ -5,8 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -255,9 +255,11 @@ public class FileDownloadService extends IntentService {
 				return null;
 			}
 
+			// An encoded word, "=?charset?B?data?=", holds the name in Base64.
 			if (header.startsWith("=")) {
-				byte[] data = Base64.decode(header, Base64.DEFAULT);
-				header = new String(data);
+				String[] encodedWord = header.split("\\?");
+				byte[] data = Base64.decode(encodedWord[3], Base64.DEFAULT);
+				header = new String(data, encodedWord[1]);
 			}
 		}
 		catch (Exception e)
@@ -293,8 +295,10 @@ public class FileDownloadService extends IntentService {
 
 		if (displayType != null)
 		{
+			// Viewer apps read the file through the app's FileProvider, which the intent lets them.
 			Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			newIntent.setDataAndType(Uri.parse(filePath), displayType);
+			newIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)), displayType);
+			newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			PendingIntent pendingIntent= PendingIntent.getActivity(
 					getApplicationContext(),

@@ -163,7 +163,7 @@ public class OPDSBrowserApp extends Application {
 		}
 		catch (Exception e1)
 		{
-			OPDSBrowserApp.safeExceptionTracker("Application::showActionErrorToast", e);
+			OPDSBrowserApp.safeExceptionTracker("Application::showActionErrorToast", e1);
 		}
 	}
 	

@@ -74,6 +74,17 @@ public class OPDSBrowserDatabase extends SQLiteOpenHelper
 	}
 	
 	@Override
+	public void onOpen(SQLiteDatabase db)
+	{
+		super.onOpen(db);
+		
+		// SQLite enforces foreign keys only when asked, so removing a service would leave its
+		// favorites behind instead of cascading to them.
+		if (!db.isReadOnly())
+			db.execSQL("PRAGMA foreign_keys=ON;");
+	}
+	
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Only upgrades that end at version 3 are handled; any other version pair leaves the
@@ -93,14 +104,16 @@ public class OPDSBrowserDatabase extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * The cursor is returned open and the caller must close it. The database is left open because
-	 * the cursor still reads from it.
+	 * The cursor is returned open and the caller must close it. Its rows are read before it is
+	 * returned, so they stay when another method closes the shared database.
 	 */
 	public synchronized Cursor getServicesCursor()
 	{
 		String sql = "SELECT " + SERVICES_ID + ", " + SERVICES_URL + ", " + SERVICES_NAME + " " +
 					 "FROM " + TABLE_SERVICES + " ORDER BY " + SERVICES_ADD_TIME + ";";
-		return getReadableDatabase().rawQuery(sql, null);
+		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
+		cursor.getCount();
+		return cursor;
 	}
 	
 	/**
@@ -285,13 +298,16 @@ public class OPDSBrowserDatabase extends SQLiteOpenHelper
 
 	/**
 	 * orderBy goes straight into the ORDER BY clause, so it must be a column expression such as
-	 * FAVORITES_ADD_DATE + " DESC".
+	 * FAVORITES_ADD_DATE + " DESC". As with getServicesCursor, the rows are read before the cursor
+	 * is returned.
 	 */
 	public synchronized Cursor getFavoritesCursor(String orderBy)
 	{
 		String sql = "SELECT " + FAVORITES_ID + ", " + FAVORITES_NAME + ", " + FAVORITES_URL + ", " + FAVORITES_SERVICE_ID + ", " + FAVORITES_ADD_DATE + ", " + FAVORITES_ACCESS_TIME + " " + 
 		"FROM " + TABLE_FAVORITES + " ORDER BY " + orderBy + ";";
-		return getReadableDatabase().rawQuery(sql, null);
+		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
+		cursor.getCount();
+		return cursor;
 	}
 	
 	public synchronized Favorite getFavorite(long id) throws Exception

@@ -53,6 +53,27 @@ public class OPDSBrowserDatabaseTest {
 	}
 
 	@Test
+	public void removingAServiceRemovesItsFavoritesWhileOpenListsKeepTheirRows() throws Exception {
+		OPDSBrowserDatabase helper = OPDSBrowserApp.getInstance().getServicesDatabase();
+		OPDSService service = new OPDSService();
+		service.setName("A");
+		service.setUrl("http://localhost/a");
+		helper.addService(service);
+		try (Cursor services = helper.getServicesCursor()) {
+			services.moveToFirst();
+			helper.addFavorite(new Favorite(services.getLong(0), "Fav", "http://localhost/a/fav"));
+		}
+		try (Cursor services = helper.getServicesCursor(); Cursor favorites = helper.getFavoritesCursor("Url")) {
+			helper.removeService("http://localhost/a");
+			assertEquals(1, services.getCount());
+			assertEquals(1, favorites.getCount());
+		}
+		try (Cursor favorites = helper.getFavoritesCursor("Url")) {
+			assertEquals(0, favorites.getCount());
+		}
+	}
+
+	@Test
 	public void version1DatabaseUpgradesKeepingItsServices() throws Exception {
 		writeOldDatabase(1, "");
 		assertUpgradedKeepingServices();

@@ -270,6 +270,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 }
             }
         } catch (Exception e) {
+            OPDSBrowserApp.showErrorToast(this, e);
             e.printStackTrace();
         }
 	}
@@ -301,6 +302,13 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             OPDSBrowserApp.safeExceptionTracker("BrowserActivity::onStop", e);
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loader is shared by all browsers, so a closed one stops taking its messages.
+        mFeedLoader.removeHandler(mFeedLoaderHandler);
+        super.onDestroy();
     }
 
     @Override
@@ -422,7 +430,8 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             return;
         }
 
-        boolean allGranted = true;
+        // An interrupted request comes back with no results, which grants nothing.
+        boolean allGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             allGranted = allGranted && (grantResult == PackageManager.PERMISSION_GRANTED);
         }
@@ -574,8 +583,9 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
 
     private void onShareLink() {
         Intent sendIntent = new Intent();
-        sendIntent.setAction(Intent.ACTION_VIEW);
-        sendIntent.setData(Uri.parse(mUrl));
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, mUrl);
+        sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, mUrl));
     }
 
@@ -619,8 +629,8 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
 
     private void cancelLoadOpenSearchDataTask() {
         if (mLoadOpenSearchDataTask != null) {
-            // cancel(false) does not interrupt a load that is already running. AsyncTask then does
-            // not deliver that load's result to onPostExecute.
+            // cancel(false) does not interrupt a load that is already running. AsyncTask then hands
+            // that load's result to onCancelled, which only closes the progress dialog.
             mLoadOpenSearchDataTask.cancel(false);
             mLoadOpenSearchDataTask = null;
         }
@@ -692,6 +702,8 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
 
     private void setFeed(OPDSFeed feed) throws Exception {
         java.util.List<AtomLink> links = feed.getLinks();
+        // The first page's title names a favorite of this feed.
+        mFeedTitle = feed.getTitle();
 
         for (AtomLink link : links) {
             if (link.isSearch()) {
@@ -766,7 +778,6 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             }
         }
 
-        mFeedTitle = feed.getTitle();
         // The counter is raised before use, so the second page is headed 2.
         updateData(feed, ++mPageNdx);
         mEntriesAdapter.notifyDataSetChanged();
@@ -892,7 +903,10 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     // An existing dialog with this tag is removed first so that only one is shown.
-                    // The back stack entry lets Back dismiss it.
+                    // A dismissal still pending runs first, so the back stack keeps no dialog that
+                    // is gone and that a restored screen could not find. The back stack entry lets
+                    // Back dismiss it.
+                    fm.executePendingTransactions();
                     Fragment fragment = fm.findFragmentByTag(FRAGMENT_CREDENTIALS_DIALOG);
                     if (fragment != null)
                         ft.remove(fragment);
@@ -945,9 +959,9 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 // List positions include the header view added in setFeed, so the item is read
                 // through the list rather than by indexing mEntries.
                 IBrowserListViewItem item = (IBrowserListViewItem)mEntriesList.getItemAtPosition(position);
-                // Only view type 0 goes on, and the cast below relies on that type belonging to
-                // EntryItem.
-                if (item.getViewType() != 0)
+                // The search header and the Load more footer hold no item. Only view type 0 goes
+                // on, and the cast below relies on that type belonging to EntryItem.
+                if (item == null || item.getViewType() != 0)
                     return;
 
                 EntryItem entryItem = (EntryItem)item;
@@ -1085,6 +1099,13 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             }
         }
 
+        @Override
+        protected void onCancelled(String result) {
+            // A cancelled load still closes its progress dialog; isCancelled keeps the search
+            // dialog shut.
+            onPostExecute(result);
+        }
+
         private InputStream readData(String url) throws IOException {
             URL connectURL = new URL(url);
             HttpURLConnection con = (HttpURLConnection)connectURL.openConnection();
@@ -1105,7 +1126,12 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             }
             OpensearchDocumentHandler documentHandler = new OpensearchDocumentHandler();
             reader.setContentHandler(documentHandler);
-            reader.parse(new InputSource(in));
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                // Closing the stream also lets its HTTP connection go.
+                in.close();
+            }
             return documentHandler;
         }
 

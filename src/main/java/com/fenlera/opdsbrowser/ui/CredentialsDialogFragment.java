@@ -20,10 +20,11 @@ public class CredentialsDialogFragment extends DialogFragment {
 	
 	/**
 	 * Reads AUTH_INFO straight into the field. args must be non-null and hold an AuthorizationInfo
-	 * under that key.
+	 * under that key. The fragment keeps them, so a recreated dialog gets them back.
 	 */
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		mAuthInfo = (AuthorizationInfo)args.getParcelable(AUTH_INFO);
 	}
 

@@ -19,8 +19,17 @@ import com.fenlera.opdsbrowser.R;
  * Favorite and writes it to the services database.
  */
 public class FavoritePropertiesDialogFragment extends DialogFragment {
+    private static final String STATE_FAVORITE = "favorite";
     private Favorite mFavorite;
     private OnDismissListener mDismissListener;
+    
+    /**
+     * For the system, which recreates the dialog with this constructor; onCreate then takes the
+     * favorite back from the saved state.
+     */
+    public FavoritePropertiesDialogFragment() {
+        super();
+    }
     
     public FavoritePropertiesDialogFragment(Favorite favorite) {
         super();
@@ -30,6 +39,19 @@ public class FavoritePropertiesDialogFragment extends DialogFragment {
     public FavoritePropertiesDialogFragment(long serviceId, String title, String url) {
         super();
         mFavorite = new Favorite(serviceId, title, url);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mFavorite = (Favorite)savedInstanceState.getSerializable(STATE_FAVORITE);
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_FAVORITE, mFavorite);
     }
     
     @Override

@@ -305,6 +305,14 @@ public class FavoritesFragment extends Fragment {
                 }
             } catch (Exception e) { }
         }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            // A cancelled load's cursor is never shown, so it closes here.
+            if (result != null) {
+                result.close();
+            }
+        }
     }
 
     private class RemoveFavoriteTask extends AsyncTask<Long, Void, Void> {

@@ -72,7 +72,9 @@ public class NavigationListAdapter extends BaseAdapter {
 				navigationIcon.setImageDrawable(mRes.getDrawable(R.drawable.icon_services));
 			}
 			else if (id == R.id.nav_downloads) {
-				// The downloads entry keeps the layout's own title and icon.
+				// The downloads entry keeps the layout's own title and icon, so it takes a new row
+				// rather than one that another entry has filled.
+				convertView = mInflater.inflate(mLayoutResId, null);
 			}
 			else if (id == R.id.nav_preferences) {
 				

@@ -140,7 +140,7 @@ public class ServicePropertiesActivity extends Activity {
 				return OPDSBrowserApp.getInstance().getServicesDatabase().getService(params[0]);
 			}
 			catch (Exception ex) {
-				// A lookup error yields null, which leaves the form empty.
+				// A lookup error yields null; onPostExecute reports it and closes the screen.
 				mEx = ex;
 				return null;
 			}
@@ -157,6 +157,12 @@ public class ServicePropertiesActivity extends Activity {
 					mProgressDialog = null;
 				}
 			
+				// Without the service, Save would add it again instead of updating it.
+				if (mEx != null) {
+					OPDSBrowserApp.showErrorToast(ServicePropertiesActivity.this, mEx);
+					ServicePropertiesActivity.this.finish();
+					return;
+				}
 				ServicePropertiesActivity.this.mService = result;
 				updateView();								
 			}
@@ -173,6 +179,7 @@ public class ServicePropertiesActivity extends Activity {
     {
     	ProgressDialog mProgressDialog = null;
     	private Object mPromtObj = new Object();
+    	private Exception mEx = null;
     	
 		@Override
 		protected void onPreExecute() {
@@ -201,6 +208,7 @@ public class ServicePropertiesActivity extends Activity {
 			catch (Exception ex) {
 				
 				ex.printStackTrace();
+				mEx = ex;
 				
 				return false;
 			}
@@ -219,6 +227,9 @@ public class ServicePropertiesActivity extends Activity {
 				// The screen closes only on success, so a failed save keeps the user's input.
 				if (result != null && result) {
 					ServicePropertiesActivity.this.finish();
+				}
+				else if (mEx != null) {
+					OPDSBrowserApp.showErrorToast(ServicePropertiesActivity.this, mEx);
 				}
 			}
 			catch (Throwable throwable) {
@@ -261,6 +272,7 @@ public class ServicePropertiesActivity extends Activity {
     {
     	ProgressDialog mProgressDialog = null;
     	private Object mPromtObj = new Object();
+    	private Exception mEx = null;
     	
 		@Override
 		protected void onPreExecute() {
@@ -288,6 +300,7 @@ public class ServicePropertiesActivity extends Activity {
 			catch (Exception ex) {
 				
 				ex.printStackTrace();
+				mEx = ex;
 
 				return false;
 			}
@@ -307,6 +320,9 @@ public class ServicePropertiesActivity extends Activity {
 				// failure.
 				if (result != null && result) {
 					ServicePropertiesActivity.this.finish();
+				}
+				else if (mEx != null) {
+					OPDSBrowserApp.showErrorToast(ServicePropertiesActivity.this, mEx);
 				}
 			}
 			catch (Throwable throwable) {

@@ -345,6 +345,13 @@ public class ServicesFragment extends Fragment {
             } catch (Exception e) {
             }
         }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            // A cancelled load's cursor is never shown, so it closes here.
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     /**

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -72,12 +74,16 @@ public class BrowserActivityTest {
 	}
 
 	/** Opens a browser on the path as the services list does. */
-	BrowserActivity open(String path) {
+	ActivityController<BrowserActivity> start(String path) {
 		OPDSService service = new OPDSService();
 		service.setUrl(server.url(path));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
 				.putExtra(BrowserActivity.EXTRAS_URL, server.url(path)).putExtra(BrowserActivity.EXTRAS_SERVICE, service);
-		return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+	}
+
+	BrowserActivity open(String path) {
+		return start(path).get();
 	}
 
 	/** Opens a browser on the path and waits for its first rows. */
@@ -285,7 +291,9 @@ public class BrowserActivityTest {
 		shadowOf(browser).clickMenuItem(R.id.menu_share);
 		Intent chooser = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(server.url("/root"), ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(server.url("/root"), shared.getStringExtra(Intent.EXTRA_TEXT));
 
 		server.serveFeed("/root", "<entry><title>New</title></entry>");
 		shadowOf(browser).clickMenuItem(R.id.menu_refresh);
@@ -293,13 +301,18 @@ public class BrowserActivityTest {
 		assertEquals(Arrays.asList("New"), rows(browser));
 	}
 
-	/** Waits for the credentials dialog, fills it and taps Login. */
-	static DialogFragment logIn(BrowserActivity browser, DialogFragment previous, String user, String password) throws Exception {
+	/** Waits for a credentials dialog other than the previous one. */
+	static DialogFragment credentials(BrowserActivity browser, DialogFragment previous) throws Exception {
 		waitFor(() -> {
 			Fragment shown = browser.getFragmentManager().findFragmentByTag("credentials_dailog");
 			return shown != null && shown != previous && ((DialogFragment)shown).getDialog().isShowing();
 		});
-		DialogFragment credentials = (DialogFragment)browser.getFragmentManager().findFragmentByTag("credentials_dailog");
+		return (DialogFragment)browser.getFragmentManager().findFragmentByTag("credentials_dailog");
+	}
+
+	/** Waits for the credentials dialog, fills it and taps Login. */
+	static DialogFragment logIn(BrowserActivity browser, DialogFragment previous, String user, String password) throws Exception {
+		DialogFragment credentials = credentials(browser, previous);
 		Dialog dialog = credentials.getDialog();
 		((EditText)dialog.findViewById(R.id.Username)).setText(user);
 		((EditText)dialog.findViewById(R.id.Password)).setText(password);
@@ -318,12 +331,17 @@ public class BrowserActivityTest {
 				FeedServer.send(exchange, 401, "text/plain", "no".getBytes());
 			}
 		});
-		BrowserActivity browser = open("/secure");
+		ActivityController<BrowserActivity> controller = start("/secure");
 
-		DialogFragment refused = logIn(browser, null, "user", "wrong");
+		DialogFragment refused = logIn(controller.get(), null, "user", "wrong");
 		ShadowToast.reset();
-		logIn(browser, refused, "user", "secret");
+		credentials(controller.get(), refused);
+		// The screen turns with the dialog open: the new one logs in, and the closed one takes no feed.
+		BrowserActivity closed = controller.get();
+		BrowserActivity browser = controller.recreate().get();
+		logIn(browser, null, "user", "secret");
 		waitFor(() -> rows(browser).equals(Arrays.asList("Secret")));
+		assertEquals(Collections.emptyList(), rows(closed));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("401"));
 		assertTrue(server.requests.get(server.requests.size() - 1).endsWith(good));
 		assertTrue(server.requests.get(server.requests.size() - 2).endsWith("Basic dXNlcjp3cm9uZw=="));

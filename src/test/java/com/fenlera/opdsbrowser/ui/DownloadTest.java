@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import com.fenlera.opdsbrowser.AppTestSupport;
@@ -144,8 +147,14 @@ public class DownloadTest {
 		assertEquals("Downloading", title(notification()));
 		rest.countDown();
 		waitFor(() -> title(notification()).equals("Download complete"));
+		Uri opened = shadowOf(notification().contentIntent).getSavedIntent().getData();
 		notifications().cancelAll();
 		assertEquals("halfdone", new String(java.nio.file.Files.readAllBytes(new File(target, "Book One.epub").toPath())));
+		try (Cursor viewed = app.getContentResolver().query(opened, null, null, null, null)) {
+			viewed.moveToFirst();
+			assertEquals("Book One.epub", viewed.getString(viewed.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(8, viewed.getLong(viewed.getColumnIndex(OpenableColumns.SIZE)));
+		}
 
 		server.serve("/books/1.epub", "application/epub+zip", "again");
 		tapEpub(browser, 0);

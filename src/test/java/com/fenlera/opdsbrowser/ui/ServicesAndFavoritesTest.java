@@ -154,10 +154,13 @@ public class ServicesAndFavoritesTest {
 			ListView services = (ListView)main.findViewById(R.id.ServicesList);
 			waitFor(() -> services.getCount() == 1);
 			services.performItemClick(null, 0, services.getItemIdAtPosition(0));
-			BrowserActivity browser = launchNext(main);
-			waitFor(() -> !BrowserActivityTest.rows(browser).isEmpty());
+			ActivityController<BrowserActivity> browsing = Robolectric.buildActivity(BrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+			waitFor(() -> !BrowserActivityTest.rows(browsing.get()).isEmpty());
 
-			shadowOf(browser).clickMenuItem(R.id.menu_add_favorite);
+			shadowOf(browsing.get()).clickMenuItem(R.id.menu_add_favorite);
+			AppTestSupport.settle();
+			// The screen turns with the dialog open, and the system makes the dialog again.
+			BrowserActivity browser = browsing.recreate().get();
 			AppTestSupport.settle();
 			Dialog add = ((DialogFragment)browser.getFragmentManager().findFragmentByTag("add_to_favorites_dailog")).getDialog();
 			assertEquals(server.url("/root"), ((TextView)add.findViewById(R.id.FavoriteUrl)).getText().toString());
