@@ -108,7 +108,7 @@ public class LazyDrawableCache {
 			final Handler handler = weakReference.get();
 			
 			if (handler != null) {
-				Message message = handler.obtainMessage(1, drawable);
+				Message message = handler.obtainMessage(MESSAGE_IMAGE_READY, drawable);
 				message.getData().putString("url", urlString);
 				handler.sendMessage(message);
 			}

@@ -63,7 +63,7 @@ public class OPDSBrowserApp extends Application {
 		mServiceDatabase = new OPDSBrowserDatabase(this);
 		
 		try {
-			SharedPreferences prefs = getSharedPreferences(DYNAMIC_APPLICATION_PREFERENCES, 0);
+			SharedPreferences prefs = getSharedPreferences(DYNAMIC_APPLICATION_PREFERENCES, Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int firstInstalledVersion = prefs.getInt(DYN_PREF_FIRST_INSTALLED_VERSION, 0);

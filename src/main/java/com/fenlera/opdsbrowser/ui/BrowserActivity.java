@@ -111,30 +111,30 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
     private static final int IDD_SEARCH = 1;
 
     /**
-     * Bound to the main looper, so these callbacks run on the UI thread. what selects the event: 1
-     * is loaded, 2 is finished and 3 is started, each with the URL in obj. 4 means authentication
-     * is needed, with an AuthorizationInfo in obj.
+     * Bound to the main looper, so these callbacks run on the UI thread. what selects the event:
+     * loaded, failed (the load is finished) and started each carry the URL in obj; authentication
+     * required carries an AuthorizationInfo in obj.
      */
     private final Handler mFeedLoaderHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 1: {
+                case CachedFeedLoader.MESSAGE_FEED_LOADED: {
                     String url = (String)msg.obj;
                     onFeedLoaded(url);
                     break;
                 }
-                case 2: {
+                case CachedFeedLoader.MESSAGE_LOADING_FAILED: {
                     String url = (String)msg.obj;
                     onLoadFinished(url);
                     break;
                 }
-                case 3: {
+                case CachedFeedLoader.MESSAGE_START_LOADING: {
                     String url = (String)msg.obj;
                     onStartLoading(url);
                     break;
                 }
-                case 4: {
+                case CachedFeedLoader.MESSAGE_AUTHENTICATION_REQUIRED: {
                     AuthorizationInfo authInfo = (AuthorizationInfo)msg.obj;
                     onAuthenticationRequired(authInfo);
                     break;
@@ -255,7 +255,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             // delivered here.
             mFeedLoader.addHandler(mFeedLoaderHandler);
             // A null result leaves the list empty. The feed is then applied when the loader posts
-            // message 1 for this URL.
+            // MESSAGE_FEED_LOADED for this URL.
             OPDSFeed feed = mFeedLoader.fetchFeed(mUrl);
             if (feed != null) {
                 setFeed(feed);
@@ -464,7 +464,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
     public void requestDownload(final AtomLink link, final OPDSFeedEntry entry) throws NullPointerException {
         // From API 23 storage permission is granted at run time. When it is missing, the download
         // is parked until the user answers.
-        if ((Build.VERSION.SDK_INT >= 23) && !OPDSBrowserApp.getInstance().hasPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !OPDSBrowserApp.getInstance().hasPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             requestPermissionWithRationale(link, entry);
             return;
         }
@@ -499,7 +499,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestPerms(final AtomLink mLink, final OPDSFeedEntry mEntry) {
         String[] permissions= {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             DownloadRequest req = new DownloadRequest();
             req.mLink = mLink;
@@ -640,7 +640,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
         try {
             // Values live in the private "Application" preferences, which loadSearchOptions reads
             // back. apply writes them asynchronously.
-            SharedPreferences sharedPref = getSharedPreferences("Application", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Application", Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -665,7 +665,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
      */
     private String loadSearchOptions(String key) {
         try {
-            SharedPreferences sharedPref = getSharedPreferences("Application", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Application", Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 return sharedPref.getString(key, null);
             }
@@ -959,9 +959,9 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 // List positions include the header view added in setFeed, so the item is read
                 // through the list rather than by indexing mEntries.
                 IBrowserListViewItem item = (IBrowserListViewItem)mEntriesList.getItemAtPosition(position);
-                // The search header and the Load more footer hold no item. Only view type 0 goes
+                // The search header and the Load more footer hold no item. Only ITEM_TYPE_ENTRY goes
                 // on, and the cast below relies on that type belonging to EntryItem.
-                if (item == null || item.getViewType() != 0)
+                if (item == null || item.getViewType() != IBrowserListViewItem.ITEM_TYPE_ENTRY)
                     return;
 
                 EntryItem entryItem = (EntryItem)item;

@@ -160,7 +160,7 @@ public class EntryItem implements IBrowserListViewItem {
 	
 	@Override
 	public int getViewType() {
-		return 0;
+		return ITEM_TYPE_ENTRY;
 	}
 
 	/**
@@ -362,13 +362,13 @@ public class EntryItem implements IBrowserListViewItem {
 	private boolean mShowImages = true;
 	
 	/**
-	 * Runs on the main looper. Message what 1 carries a Drawable in obj, shown only when its URL
+	 * Runs on the main looper. MESSAGE_IMAGE_READY carries a Drawable in obj, shown only when its URL
 	 * is the one the row's view waits for.
 	 */
 	private final Handler mFeedLoaderHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if ( msg.what == 1 && msg.getData().getString("url").equals(mImageThumbnail.getTag()) )
+			if ( msg.what == LazyDrawableCache.MESSAGE_IMAGE_READY && msg.getData().getString("url").equals(mImageThumbnail.getTag()) )
 				onImageReady((Drawable) msg.obj);
 		}
 	}; 

@@ -60,7 +60,7 @@ public class FileExplorerActivity extends Activity {
 					long id) {
 				final Intent intent = new Intent(FileExplorerActivity.this, FileExplorerActivity.class);
 				intent.putExtra(FileExplorerActivity.EXTRAS_PATH, mEntries.get(position).getAbsolutePath());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_CODE);
 			}
 			
 		});

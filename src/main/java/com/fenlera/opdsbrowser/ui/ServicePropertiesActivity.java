@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenlera.opdsbrowser.OPDSBrowserApp;
+import com.fenlera.opdsbrowser.OPDSBrowserDatabase;
 import com.fenlera.opdsbrowser.OPDSService;
 import com.fenlera.opdsbrowser.R;
 
@@ -88,13 +89,13 @@ public class ServicePropertiesActivity extends Activity {
 		Editable editable = mNameEdit.getText();
 		if (editable.length() == 0)
 			throw new Exception(getString(R.string.msg_service_name_an_empty));
-		if (editable.length() >= 64)
+		if (editable.length() >= OPDSBrowserDatabase.SERVICE_MAX_NAME_LENGTH)
 			throw new Exception(getString(R.string.msg_service_name_is_too_long));
 		
 		editable = mUrlEdit.getText();
 		if (editable.length() == 0)
 			throw new Exception(getString(R.string.msg_service_url_an_empty));
-		if (editable.length() >= 128)
+		if (editable.length() >= OPDSBrowserDatabase.SERVICE_MAX_URL_LENGTH)
 			throw new Exception(getString(R.string.msg_service_url_is_too_long));
 	}
 	

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class ServicesFragment extends Fragment {
 
                 // All three items share the row position as their item id. Clicks are told apart
                 // only by each item's own listener.
-                MenuItem item = menu.add(0, adapterInfo.position, 0, R.string.menu_browse);
+                MenuItem item = menu.add(Menu.NONE, adapterInfo.position, Menu.NONE, R.string.menu_browse);
 
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
@@ -167,7 +168,7 @@ public class ServicesFragment extends Fragment {
                 });
 
 
-                item = menu.add(0, adapterInfo.position, 0, R.string.menu_remove);
+                item = menu.add(Menu.NONE, adapterInfo.position, Menu.NONE, R.string.menu_remove);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         try {
@@ -212,7 +213,7 @@ public class ServicesFragment extends Fragment {
                     }
                 });
 
-                item = menu.add(0, adapterInfo.position, 0, R.string.menu_edit);
+                item = menu.add(Menu.NONE, adapterInfo.position, Menu.NONE, R.string.menu_edit);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         try {
