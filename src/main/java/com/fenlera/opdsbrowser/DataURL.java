@@ -14,8 +14,8 @@ public class DataURL {
 			return null;
 		DataURL du = new DataURL();
 		// 5 is the length of "data:".
-		int delimeterIndex = 5;
-		int curIndex = delimeterIndex;
+		int delimiterIndex = 5;
+		int curIndex = delimiterIndex;
 		int paramIndex = 0;
 		mloop:
 		while (curIndex < url.length()) {
@@ -25,17 +25,17 @@ public class DataURL {
 			case ';':
 				switch (paramIndex) {
 				case 0:
-					du.mType = url.substring(delimeterIndex, curIndex);
-					delimeterIndex = curIndex + 1;
+					du.mType = url.substring(delimiterIndex, curIndex);
+					delimiterIndex = curIndex + 1;
 					++paramIndex;
 					break;
 				case 1:
-					delimeterIndex = curIndex + 1;
+					delimiterIndex = curIndex + 1;
 					++paramIndex;
 					break;
 				case 2:
-					du.mEncoder = url.substring(delimeterIndex, curIndex);
-					delimeterIndex = curIndex + 1;
+					du.mEncoder = url.substring(delimiterIndex, curIndex);
+					delimiterIndex = curIndex + 1;
 					++paramIndex;
 					break;
 				case 3:
@@ -46,9 +46,9 @@ public class DataURL {
 			// encoder "base64", data "AAAA".
 			case ',':
 				if (paramIndex == 0) {
-					du.mType = url.substring(delimeterIndex, curIndex);
+					du.mType = url.substring(delimiterIndex, curIndex);
 				} else {
-					String s = url.substring(delimeterIndex, curIndex);
+					String s = url.substring(delimiterIndex, curIndex);
 					if (s.equals("base64"))
 						du.mEncoder = s;
 					else

@@ -106,9 +106,9 @@ public class FileDownloadService extends IntentService {
 					destFileDisplayType = destFileDisplayType.substring(0, semiColonPos);
 			}
 
-			String tmpDestFilename = getFilenameFromContextHeader(urlConnection.getHeaderField("Content-Disposition"));
+			String tmpDestFilename = getFilenameFromContentHeader(urlConnection.getHeaderField("Content-Disposition"));
 			if (tmpDestFilename == null)
-				tmpDestFilename = getFilenameFromContextHeader(ctype);
+				tmpDestFilename = getFilenameFromContentHeader(ctype);
 
 			if (tmpDestFilename != null)
 			{
@@ -146,7 +146,7 @@ public class FileDownloadService extends IntentService {
 
 			copyFile(in, out, contentLength);
 
-			setNotifictationComplete(destFile.getAbsolutePath(), destFileDisplayType);
+			setNotificationComplete(destFile.getAbsolutePath(), destFileDisplayType);
 
 			Toast.makeText(getApplicationContext(), R.string.notification_download_complete, Toast.LENGTH_SHORT).show();
 		}
@@ -227,7 +227,7 @@ public class FileDownloadService extends IntentService {
 				mBuilder.build());
 	}
 
-	private String getFilenameFromContextHeader(String header)
+	private String getFilenameFromContentHeader(String header)
 	{
 		if (header == null)
 			return null;
@@ -265,7 +265,7 @@ public class FileDownloadService extends IntentService {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			OPDSBrowserApp.safeExceptionTracker("FileDownloadService::getFilenameFromContextHeader", e);
+			OPDSBrowserApp.safeExceptionTracker("FileDownloadService::getFilenameFromContentHeader", e);
 			return null;
 		}
 		return header;
@@ -286,7 +286,7 @@ public class FileDownloadService extends IntentService {
 
 	}
 
-	private void setNotifictationComplete(String filePath, String displayType)
+	private void setNotificationComplete(String filePath, String displayType)
 	{
 		mBuilder.setContentTitle(getString(R.string.notification_download_complete));
 		mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);

@@ -90,11 +90,11 @@ public class OPDSBrowserApp extends Application {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs != null && !prefs.contains("target_path"))
 		{
-			SharedPreferences.Editor editior = prefs.edit();
-			if (editior != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				editior.putString("target_path", getDefaultTargetPath());
-				editior.commit();
+				editor.putString("target_path", getDefaultTargetPath());
+				editor.commit();
 			}
 		}
 
@@ -246,18 +246,18 @@ public class OPDSBrowserApp extends Application {
 
 	public void downloadPublication(OPDSService service, AtomLink link, String targetPath, String targetFilename, String targetExtension)
 	{
-		Intent inet = new Intent(this.getApplicationContext(), FileDownloadService.class);
-		inet.putExtra(FileDownloadService.EXTRAS_SOURCE_URL, link.getHRef());
-		inet.putExtra(FileDownloadService.EXTRAS_TARGET_PATH, targetPath);
-		inet.putExtra(FileDownloadService.EXTRAS_TARGET_FILENAME, targetFilename);
-		inet.putExtra(FileDownloadService.EXTRAS_TARGET_EXTENSION, targetExtension);
-		inet.putExtra(FileDownloadService.EXTRAS_SERVICE, service);
+		Intent intent = new Intent(this.getApplicationContext(), FileDownloadService.class);
+		intent.putExtra(FileDownloadService.EXTRAS_SOURCE_URL, link.getHRef());
+		intent.putExtra(FileDownloadService.EXTRAS_TARGET_PATH, targetPath);
+		intent.putExtra(FileDownloadService.EXTRAS_TARGET_FILENAME, targetFilename);
+		intent.putExtra(FileDownloadService.EXTRAS_TARGET_EXTENSION, targetExtension);
+		intent.putExtra(FileDownloadService.EXTRAS_SERVICE, service);
 
 		String[] types = link.getType();
 		if (types != null && types.length > 0)
-			inet.putExtra(FileDownloadService.EXTRAS_TARGET_TYPE, types[0]);
+			intent.putExtra(FileDownloadService.EXTRAS_TARGET_TYPE, types[0]);
 
-		startService(inet);
+		startService(intent);
 	}
 	
 	public static String replaceInvalidCharactersInFilename(String filename, char replaceChar)

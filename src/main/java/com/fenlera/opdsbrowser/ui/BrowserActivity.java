@@ -497,13 +497,13 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void requestPerms(final AtomLink mLink, final OPDSFeedEntry mEntry) {
+    private void requestPerms(final AtomLink link, final OPDSFeedEntry entry) {
         String[] permissions= {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             DownloadRequest req = new DownloadRequest();
-            req.mLink = mLink;
-            req.mEntry = mEntry;
+            req.mLink = link;
+            req.mEntry = entry;
 
             synchronized(mDownloadRequests){
                 // The static counter gives every permission request a new code across all
@@ -530,7 +530,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 dialog.setMessage(resources.getString(R.string.msg_connectivity_type_download_warning));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         BrowserActivity.this.startDownload(link, entry);
                         dialog.cancel();
                     }
@@ -1053,7 +1053,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 // The URL returned is the description's template for type application/atom+xml, or
                 // null when there is none.
                 if (in != null) {
-                    OpensearchDocumentHandler handler = parseDate(in);
+                    OpensearchDocumentHandler handler = parseData(in);
                     Map<String, String> openSearchUrls = handler.getUrls();
                     url = openSearchUrls.get("application/atom+xml");
 
@@ -1113,7 +1113,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
             return in;
         }
 
-        private OpensearchDocumentHandler parseDate(InputStream in) throws ParserConfigurationException, SAXException, IOException {
+        private OpensearchDocumentHandler parseData(InputStream in) throws ParserConfigurationException, SAXException, IOException {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             SAXParser sp = factory.newSAXParser();

@@ -133,7 +133,7 @@ public class EntryItem implements IBrowserListViewItem {
 			if ( thumbUrl != null ) {
 				// Remote thumbnails are requested through the cache that all entries share. It hands
 				// every image, with its URL, to every handler registered with it.
-				mDownloadCache.addHandler(mFeedLoaderHandler);
+				mDownloadCache.addHandler(mImageHandler);
 				mDownloadCache.fetchDrawableOnThread(thumbUrl);
 			}
 			
@@ -365,7 +365,7 @@ public class EntryItem implements IBrowserListViewItem {
 	 * Runs on the main looper. MESSAGE_IMAGE_READY carries a Drawable in obj, shown only when its URL
 	 * is the one the row's view waits for.
 	 */
-	private final Handler mFeedLoaderHandler = new Handler(Looper.getMainLooper()) {
+	private final Handler mImageHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if ( msg.what == LazyDrawableCache.MESSAGE_IMAGE_READY && msg.getData().getString("url").equals(mImageThumbnail.getTag()) )

@@ -179,7 +179,7 @@ public class ServicePropertiesActivity extends Activity {
     private class UpdateServiceTask extends AsyncTask<OPDSService, Void, Boolean>
     {
     	ProgressDialog mProgressDialog = null;
-    	private Object mPromtObj = new Object();
+    	private Object mPromptObj = new Object();
     	private Exception mEx = null;
     	
 		@Override
@@ -241,16 +241,16 @@ public class ServicePropertiesActivity extends Activity {
 		@SuppressWarnings("unused")
 		private void waitForUserChoice() throws InterruptedException {
 			
-			synchronized (mPromtObj) {
-				mPromtObj.wait();
+			synchronized (mPromptObj) {
+				mPromptObj.wait();
 			}
 		}
 		
 		@SuppressWarnings("unused")
 		private void notifyUserChoice(){
 			
-			synchronized (mPromtObj) {
-				mPromtObj.notifyAll();
+			synchronized (mPromptObj) {
+				mPromptObj.notifyAll();
 			}
 		}
 		
@@ -259,8 +259,8 @@ public class ServicePropertiesActivity extends Activity {
 		 */
 		private void createWaitUserChoice(){
 			
-			synchronized (mPromtObj) {
-				mPromtObj = new Object();
+			synchronized (mPromptObj) {
+				mPromptObj = new Object();
 			}
 		}		
     }
@@ -272,7 +272,7 @@ public class ServicePropertiesActivity extends Activity {
     private class AddServiceTask extends AsyncTask<OPDSService, Void, Boolean>
     {
     	ProgressDialog mProgressDialog = null;
-    	private Object mPromtObj = new Object();
+    	private Object mPromptObj = new Object();
     	private Exception mEx = null;
     	
 		@Override
@@ -334,23 +334,23 @@ public class ServicePropertiesActivity extends Activity {
 		@SuppressWarnings("unused")
 		private void waitForUserChoice() throws InterruptedException {
 			
-			synchronized (mPromtObj) {
-				mPromtObj.wait();
+			synchronized (mPromptObj) {
+				mPromptObj.wait();
 			}
 		}
 		
 		@SuppressWarnings("unused")
 		private void notifyUserChoice(){
 			
-			synchronized (mPromtObj) {
-				mPromtObj.notifyAll();
+			synchronized (mPromptObj) {
+				mPromptObj.notifyAll();
 			}
 		}
 		
 		private void createWaitUserChoice(){
 			
-			synchronized (mPromtObj) {
-				mPromtObj = new Object();
+			synchronized (mPromptObj) {
+				mPromptObj = new Object();
 			}
 		}		
     }

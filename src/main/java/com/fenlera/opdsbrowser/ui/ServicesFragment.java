@@ -460,7 +460,7 @@ public class ServicesFragment extends Fragment {
     private class AddServiceTask extends AsyncTask<OPDSService, Void, Void> {
         ProgressDialog mProgressDialog = null;
         private Context mContext = null;
-        private Object mPromtObj = new Object();
+        private Object mPromptObj = new Object();
 
         AddServiceTask(Context context) {
             this.mContext = context;
@@ -508,20 +508,20 @@ public class ServicesFragment extends Fragment {
         }
 
         private void createWaitUserChoice() {
-            synchronized (mPromtObj) {
-                mPromtObj = new Object();
+            synchronized (mPromptObj) {
+                mPromptObj = new Object();
             }
         }
 
         private void waitForUserChoice() throws InterruptedException {
-            synchronized (mPromtObj) {
-                mPromtObj.wait();
+            synchronized (mPromptObj) {
+                mPromptObj.wait();
             }
         }
 
         private void notifyUserChoice() {
-            synchronized (mPromtObj) {
-                mPromtObj.notifyAll();
+            synchronized (mPromptObj) {
+                mPromptObj.notifyAll();
             }
         }
     }
