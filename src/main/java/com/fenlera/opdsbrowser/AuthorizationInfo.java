@@ -48,8 +48,7 @@ public class AuthorizationInfo implements Parcelable {
 					}
 				}
 			}
-			AuthorizationInfo auth = new AuthorizationInfo();
-			return auth;
+			return new AuthorizationInfo();
 		}
 		return null;
 	}
@@ -58,7 +57,7 @@ public class AuthorizationInfo implements Parcelable {
 		// With user "a" and password "b", "a:b" encodes to "Basic YTpi". NO_WRAP keeps the header
 		// value on one line.
 		String usernamePassword = mUsername + ":" + mPassword;
-		String encodedAuthorization = Base64.encodeToString(new String(usernamePassword).getBytes(), Base64.NO_WRAP);
+		String encodedAuthorization = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
 		return "Basic " + encodedAuthorization;
 	}
 	

@@ -212,7 +212,7 @@ public class CachedFeedLoader {
 			// from 'Basic realm="x"'. Reading continues, and getInputStream then throws for the
 			// error status, so the error is recorded.
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				String authHead = connection.getHeaderField("WWW-Authenticate");;
+				String authHead = connection.getHeaderField("WWW-Authenticate");
 				if (authHead != null) {
 					String head [] = authHead.split(" ");
 					AuthorizationInfo authenticationNeeded = new AuthorizationInfo();

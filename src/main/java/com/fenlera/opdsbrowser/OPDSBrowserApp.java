@@ -239,9 +239,7 @@ public class OPDSBrowserApp extends Application {
 	
 	public String getDefaultTargetPath()
 	{
-		String result = Environment.getExternalStorageDirectory().toString() + File.separator + this.getPackageName();
-		
-		return result;
+		return Environment.getExternalStorageDirectory().toString() + File.separator + this.getPackageName();
 	}
 
 	public void downloadPublication(OPDSService service, AtomLink link, String targetPath, String targetFilename, String targetExtension)

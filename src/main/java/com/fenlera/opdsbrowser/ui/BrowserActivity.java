@@ -161,7 +161,6 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
                 EditText searchTitle = (EditText)mDlgLayout.findViewById(R.id.SearchTitle);
                 EditText searchAuthor = (EditText)mDlgLayout.findViewById(R.id.SearchAuthor);
                 EditText searchContributor = (EditText)mDlgLayout.findViewById(R.id.SearchContributor);
-                String charset = Charset.defaultCharset().displayName();
                 String terms = null, title = null, author = null, contributor = null;
 
                 if (searchTerms.getVisibility() == View.VISIBLE)
@@ -1109,8 +1108,7 @@ public class BrowserActivity extends Activity implements IBrowserActivity {
         private InputStream readData(String url) throws IOException {
             URL connectURL = new URL(url);
             HttpURLConnection con = (HttpURLConnection)connectURL.openConnection();
-            InputStream in = new BufferedInputStream(con.getInputStream());
-            return in;
+            return new BufferedInputStream(con.getInputStream());
         }
 
         private OpensearchDocumentHandler parseData(InputStream in) throws ParserConfigurationException, SAXException, IOException {

@@ -45,15 +45,12 @@ public class CredentialsDialogFragment extends DialogFragment {
 				@Override
 				public void onClick(View view) {
 					try {
-						TextView usernameEdit = null;
-						TextView passwordEdit = null;
-			
-						usernameEdit = (TextView)getDialog().findViewById(R.id.Username);
+						TextView usernameEdit = (TextView)getDialog().findViewById(R.id.Username);
 						// The entered credentials are written into the same AuthorizationInfo that
 						// is passed to the fetch.
 						mAuthInfo.mUsername = usernameEdit.getText().toString();
 						
-						passwordEdit = (TextView)getDialog().findViewById(R.id.Password);
+						TextView passwordEdit = (TextView)getDialog().findViewById(R.id.Password);
 						mAuthInfo.mPassword = passwordEdit.getText().toString();
 						
 						// The same URL is fetched again, now carrying the credentials. The feed

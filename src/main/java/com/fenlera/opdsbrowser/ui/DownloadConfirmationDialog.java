@@ -60,12 +60,12 @@ public class DownloadConfirmationDialog extends Activity {
 	 */
 	public static String getUniqueFilename(String targetDirectory, String baseFilename, String extension) {
 		String result = baseFilename;
-		Integer  idx = 0;
+		int idx = 0;
 		while ( true ) {
 			String filePath = targetDirectory + File.separator + result + extension;
 			if ( new File(filePath).exists() ) {
 				idx = idx + 1;
-				result = baseFilename + " (" + idx.toString() + ")";
+				result = baseFilename + " (" + idx + ")";
 			} else
 				break;
 		}

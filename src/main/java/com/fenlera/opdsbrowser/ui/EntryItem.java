@@ -244,11 +244,9 @@ public class EntryItem implements IBrowserListViewItem {
 			if ( types == null || types.length <= 0  )
 				continue; 
 			
-			String typeName = null;
-
 			// The label is the extension for the first MIME type, or the MIME type itself if there
 			// is none.
-			typeName = AtomLink.getExtensionFromMimeType(types[0]);
+			String typeName = AtomLink.getExtensionFromMimeType(types[0]);
 			
 			if ( !link.isAcquisitionPossibleFree() )
 				continue;

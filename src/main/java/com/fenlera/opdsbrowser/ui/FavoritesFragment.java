@@ -115,7 +115,6 @@ public class FavoritesFragment extends Fragment {
                 AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
                 Cursor cursor = (Cursor)mFavoritesListViewAdapter.getItem(contextMenuInfo.position);
                 int nameColPos = cursor.getColumnIndex("Name");
-                int idColPos = cursor.getColumnIndex("_id");
                 String serviceName = cursor.getString(nameColPos);
                 menu.setHeaderTitle(serviceName);
     
@@ -392,7 +391,7 @@ public class FavoritesFragment extends Fragment {
                 View v = mFavoritesListView.getChildAt(0);
                 if (v != null) {
                     // The offset is written only when a row is visible.
-                    prefEditor.putInt(DYN_PREF_FAVORITES_LIST_FIRST_VISIBLE_ITEM_OFFSET, (v == null) ? 0 : v.getTop());
+                    prefEditor.putInt(DYN_PREF_FAVORITES_LIST_FIRST_VISIBLE_ITEM_OFFSET, v.getTop());
                 }
                 // commit() writes synchronously, unlike the apply() used when the keys are
                 // cleared.

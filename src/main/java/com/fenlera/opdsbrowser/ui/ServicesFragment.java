@@ -392,10 +392,9 @@ public class ServicesFragment extends Fragment {
                 // With no child views, only the position is written, and the restore uses offset
                 // 0.
                 if (view != null) {
-                    int top = view != null ? view.getTop() : 0;
                     editor.putInt(
                             DYN_PREF_SERVICES_LIST_FIRST_VISIBLE_ITEM_OFFSET,
-                            top);
+                            view.getTop());
                 }
                 // commit writes synchronously on the calling thread.
                 editor.commit();
